@@ -29,21 +29,24 @@ class AttributeMapTest {
         assertEquals(Date(42), map.getDate("d"))
     }
 
+    private fun arrays() = AttributeMap().apply {
+        putStringArray("sa", arrayListOf("a", "b"))
+        putDateArray("da", arrayListOf(Date(1)))
+        putIntArray("ia", arrayListOf(1, 2))
+        putFloatArray("fa", arrayListOf(0.5f))
+        putBooleanArray("ba", arrayListOf(true, false))
+    }
+
     @Test
     fun typedArraysReadBackAsCopies() {
-        val map = AttributeMap()
-        map.putStringArray("s", arrayListOf("a", "b"))
-        map.putDateArray("d", arrayListOf(Date(1)))
-        map.putIntArray("i", arrayListOf(1, 2))
-        map.putFloatArray("f", arrayListOf(0.5f))
-        map.putBooleanArray("b", arrayListOf(true, false))
-        assertEquals(arrayListOf("a", "b"), map.getStringArray("s"))
-        assertEquals(arrayListOf(Date(1)), map.getDateArray("d"))
-        assertEquals(arrayListOf(1, 2), map.getIntArray("i"))
-        assertEquals(arrayListOf(0.5f), map.getFloatArray("f"))
-        assertEquals(arrayListOf(true, false), map.getBooleanArray("b"))
-        map.getStringArray("s")!!.add("c")
-        assertEquals(arrayListOf("a", "b"), map.getStringArray("s"))
+        val map = arrays()
+        assertEquals(arrayListOf("a", "b"), map.getStringArray("sa"))
+        assertEquals(arrayListOf(Date(1)), map.getDateArray("da"))
+        assertEquals(arrayListOf(1, 2), map.getIntArray("ia"))
+        assertEquals(arrayListOf(0.5f), map.getFloatArray("fa"))
+        assertEquals(arrayListOf(true, false), map.getBooleanArray("ba"))
+        map.getStringArray("sa")!!.add("c")
+        assertEquals(arrayListOf("a", "b"), map.getStringArray("sa"))
     }
 
     @Test
@@ -91,15 +94,17 @@ class AttributeMapTest {
 
     @Test
     fun handsOnValuesWithTypeTags() {
-        val map = singleValues()
-        map.putIntArray("ia", arrayListOf(1))
-        val attributes = map.getAttributes()
+        val handedOn = (singleValues().getAttributes() + arrays().getAttributes())
+            .mapValues { (_, attribute) -> attribute.value to attribute.type }
         assertEquals(
             mapOf(
                 "s" to ("text" to "string"), "b" to (true to "boolean"), "f" to (1.5f to "float"),
-                "i" to (7 to "integer"), "d" to (Date(42) to "date"), "ia" to (listOf(1) to "integer")
+                "i" to (7 to "integer"), "d" to (Date(42) to "date"),
+                "sa" to (listOf("a", "b") to "string"), "da" to (listOf(Date(1)) to "date"),
+                "ia" to (listOf(1, 2) to "integer"), "fa" to (listOf(0.5f) to "float"),
+                "ba" to (listOf(true, false) to "boolean")
             ),
-            attributes.mapValues { (_, attribute) -> attribute.value to attribute.type }
+            handedOn
         )
     }
 

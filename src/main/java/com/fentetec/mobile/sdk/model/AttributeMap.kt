@@ -112,7 +112,7 @@ class AttributeMap {
     fun getString(key: String): String? {
         return attributes[key]?.run {
             // A value of another type under this key yields null instead of throwing.
-            if (value is String) value as String else null
+            if (value is String) value else null
         }
     }
 
@@ -132,7 +132,7 @@ class AttributeMap {
         return attributes[key]?.run {
             // A value of another type under this key yields defaultValue, the same as a missing
             // key.
-            if (value is Boolean) value as Boolean else defaultValue
+            if (value is Boolean) value else defaultValue
         } ?: defaultValue
     }
 
@@ -150,7 +150,7 @@ class AttributeMap {
 
     fun getFloat(key: String, defaultValue: Float): Float {
         return attributes[key]?.run {
-            if (value is Float) value as Float else defaultValue
+            if (value is Float) value else defaultValue
         } ?: defaultValue
     }
 
@@ -172,7 +172,7 @@ class AttributeMap {
         return attributes[key]?.run {
             // Only values stored as Int match. A float stored under the key returns defaultValue,
             // not a converted number.
-            if (value is Int) value as Int else defaultValue
+            if (value is Int) value else defaultValue
         } ?: defaultValue
     }
 
@@ -191,7 +191,7 @@ class AttributeMap {
     fun getDate(key: String): Date? {
         return attributes[key]?.run {
             // A date stored as null and a missing key both return null.
-            if (value is Date) value as Date else null
+            if (value is Date) value else null
         }
     }
 
@@ -212,9 +212,8 @@ class AttributeMap {
             // A key holding an array of another element type yields an empty list rather than
             // null. The result is a new list, so changing it does not change the stored array.
             if (value is ArrayList<*>) {
-                @Suppress("UNCHECKED_CAST")
                 ArrayList(
-                    (value as ArrayList<*>)
+                    value
                         .filterIsInstance<String>()
                 )
             } else null
@@ -236,9 +235,8 @@ class AttributeMap {
     fun getDateArray(key: String): ArrayList<Date>? {
         return attributes[key]?.run {
             if (value is ArrayList<*>) {
-                @Suppress("UNCHECKED_CAST")
                 ArrayList(
-                    (value as ArrayList<*>)
+                    value
                         .filterIsInstance<Date>()
                 )
             } else null
@@ -260,9 +258,8 @@ class AttributeMap {
     fun getIntArray(key: String): ArrayList<Int>? {
         return attributes[key]?.run {
             if (value is ArrayList<*>) {
-                @Suppress("UNCHECKED_CAST")
                 ArrayList(
-                    (value as ArrayList<*>)
+                    value
                         .filterIsInstance<Int>()
                 )
             } else null
@@ -284,9 +281,8 @@ class AttributeMap {
     fun getFloatArray(key: String): ArrayList<Float>? {
         return attributes[key]?.run {
             if (value is ArrayList<*>) {
-                @Suppress("UNCHECKED_CAST")
                 ArrayList(
-                    (value as ArrayList<*>)
+                    value
                         .filterIsInstance<Float>()
                 )
             } else null
@@ -308,9 +304,8 @@ class AttributeMap {
     fun getBooleanArray(key: String): ArrayList<Boolean>? {
         return attributes[key]?.run {
             if (value is ArrayList<*>) {
-                @Suppress("UNCHECKED_CAST")
                 ArrayList(
-                    (value as ArrayList<*>)
+                    value
                         .filterIsInstance<Boolean>()
                 )
             } else null
